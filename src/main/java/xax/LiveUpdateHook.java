@@ -162,7 +162,6 @@ public final class LiveUpdateHook implements
         try { out.close(); } catch (final Throwable ignored) {}
     }
 
-// Resolver
     public static DexKitBridge openDexKitBridge(final DexKitBridge dk) {
         // Resolution order for a bridge: the caller's bridge, then the one already opened in this
         // process, then a new one from Runtime.dkPath.
@@ -618,7 +617,6 @@ public final class LiveUpdateHook implements
 
     public static int isFieldPresent(final Field value) { return value instanceof Field ? 1 : 0; }
 
-// Installer
     public static int installHooks(final DexKitBridge dk, final ClassLoader loader) {
         final var notify = findNotificationMethod(dk, loader);
         if (isFound(notify) == 0) {
@@ -891,7 +889,6 @@ public final class LiveUpdateHook implements
         return sdk == 36 || sdk == 37 ? 1 : 0;
     }
 
-// SystemUI polish
     public static void polishSystemUi(final ClassLoader loader) {
         if (isSupportedSdk() == 0) {
             logInfo("SystemUI polish left off on " + describeSdk());
@@ -1457,7 +1454,6 @@ public final class LiveUpdateHook implements
         return isDarkMode(app);
     }
 
-// Notify interceptor
     public static Object interceptNotify(final XposedInterface.Chain chain) {
         final var args = buildNotificationArgs(chain);
         if (!(args instanceof Object[])) return chain.proceed();
@@ -1497,7 +1493,6 @@ public final class LiveUpdateHook implements
         return (Integer) source[index];
     }
 
-// Live Update builder
     public static Notification buildLiveUpdate(final Context context, final Notification source,
             final int percent, final int direction, final List<String> folders) {
         Notification.Builder builder = null;
@@ -1595,7 +1590,6 @@ public final class LiveUpdateHook implements
         if (isIcon(badged) != 0) builder.setSmallIcon(badged);
     }
 
-// Bitmap drawing
     public static Icon buildBadgedIcon(final Context context, final Icon smallIcon, final int direction) {
         // Badged icons are cached per direction only, so the first rendered small icon is reused
         // for later calls with the same direction.
@@ -1829,7 +1823,6 @@ public final class LiveUpdateHook implements
         canvas.drawPath(head, paint);
     }
 
-// Hook entry points
     public static Object interceptFolderCompletion(final XposedInterface.Chain chain) {
         final var ret = chain.proceed();
         if (ret instanceof Integer) Runtime.folderCompletion = (Integer) ret;
@@ -1971,7 +1964,6 @@ public final class LiveUpdateHook implements
             + " failed draws; the bar stays flat", t);
     }
 
-// Sync state
     public static void updateSyncState(final String id, final int success, final Object value) {
         if (id.isEmpty()) return;
         final var state = readField(value, "state");
@@ -2349,7 +2341,6 @@ public final class LiveUpdateHook implements
             (folder >= 0 && folder < 100 ? 1 : 0);
     }
 
-// Parameter arrays
     public static String[] emptyStringArray() { return new String[0]; }
 
     public static String[] newStringArray(final int size) { return new String[size]; }
@@ -2364,7 +2355,6 @@ public final class LiveUpdateHook implements
         source[index] = value;
     }
 
-// System
     public static int isDarkMode(final Context context) {
         final var config = context.getResources().getConfiguration();
         final var mask = 0x00000030;
@@ -2485,7 +2475,6 @@ public final class LiveUpdateHook implements
         meter[base + 1] = now;
     }
 
-// Strings
     public static String emptyString() {
         return (String) nilValue();
     }
@@ -2545,7 +2534,6 @@ public final class LiveUpdateHook implements
         return String.join(separator, values);
     }
 
-// Values
     public static Object nilValue() { return Runtime.nil; }
 
     public static Object[] nullArray() { return (Object[]) nilValue(); }
@@ -2601,7 +2589,6 @@ public final class LiveUpdateHook implements
         }
     }
 
-// Constants
     private static final String HOST_PACKAGE = "com.github.catfriend1.syncthingfork";
     private static final String SYSTEM_UI = "com.android.systemui";
     private static final String CHANNEL_PERSISTENT = "01_syncthing_persistent";
