@@ -22,6 +22,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -2357,10 +2358,8 @@ public final class LiveUpdateHook implements
 
     public static int isDarkMode(final Context context) {
         final var config = context.getResources().getConfiguration();
-        final var mask = 0x00000030;
-        final var value = 0x00000020;
-        final var night = config.uiMode & mask;
-        return night == value ? 1 : 0;
+        final var night = config.uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        return night == Configuration.UI_MODE_NIGHT_YES ? 1 : 0;
     }
 
     /**
@@ -2624,16 +2623,16 @@ public final class LiveUpdateHook implements
      */
     @Override
     public Object intercept(final XposedInterface.Chain chain) {
-        if (mode == 1) return captureDeviceCompletion(chain);
-        if (mode == 2) return interceptLabelList(chain);
-        if (mode == 3) return interceptStateSet(chain);
-        if (mode == 4) return interceptProgressSet(chain);
-        if (mode == 5) return interceptFolderCompletion(chain);
-        if (mode == 7) return recordUploadNeed(chain);
-        if (mode == 8) return replaceChipColors(chain);
-        if (mode == 10) return interceptStateSetOrNull(chain);
-        if (mode == 11) return interceptWaveDraw(chain);
-        if (mode != 12) throw new Error("XAX trap");
+        if (mode == DEVICE_COMPLETION) return captureDeviceCompletion(chain);
+        if (mode == FOLDER_LABELS) return interceptLabelList(chain);
+        if (mode == STATE_SET) return interceptStateSet(chain);
+        if (mode == PROGRESS) return interceptProgressSet(chain);
+        if (mode == FOLDER_COMPLETION) return interceptFolderCompletion(chain);
+        if (mode == REMOTE_NEED) return recordUploadNeed(chain);
+        if (mode == CHIP_COLORS) return replaceChipColors(chain);
+        if (mode == STATE_FIELDS) return interceptStateSetOrNull(chain);
+        if (mode == WAVY_PROGRESS) return interceptWaveDraw(chain);
+        if (mode != PROMOTE) throw new Error("XAX trap");
         return interceptNotify(chain);
     }
 
@@ -2642,7 +2641,7 @@ public final class LiveUpdateHook implements
      */
     @Override
     public void onAnimationUpdate(final ValueAnimator animation) {
-        if (mode != 6) throw new Error("XAX trap");
+        if (mode != ANIM_FRAME) throw new Error("XAX trap");
         onAnimationFrame(animation);
     }
 
@@ -2651,7 +2650,7 @@ public final class LiveUpdateHook implements
      */
     @Override
     public float getInterpolation(final float input) {
-        if (mode != 9) throw new Error("XAX trap");
+        if (mode != SPRING) throw new Error("XAX trap");
         return springEase(input);
     }
 }
