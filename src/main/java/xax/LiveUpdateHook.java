@@ -5,7 +5,7 @@
  * which loads a per-APK resolution cache, finds host members by cached name, DexKit query or plain
  * reflection, installs hooks and saves the cache again. The host hooks feed state into shared
  * Runtime fields (completion values, the syncing set, folder labels, need bytes, rate meters), and
- * onChipStateChanged folds these into Runtime.snapshot. The startForeground hook then reads that
+ * onNotificationUpdate folds these into Runtime.snapshot. The startForeground hook then reads that
  * snapshot to swap in the rebuilt notification. In SystemUI, on API 36 or 37 only, hooks animate
  * the progress bar with a spring curve, draw its active segments as a moving wave and recolour the
  * chip, each only for views whose context belongs to the host package.
@@ -624,10 +624,10 @@ public final class LiveUpdateHook implements
             logInfo("Host notification method not found; module stays inactive");
             return 0;
         }
-        // This hook runs onChipStateChanged, which reads the service state and stores the snapshot
-        // before the original method continues.
-        final var c1 = hookIfFound(notify, new LiveUpdateHook(STATE_FIELDS));
-        if (c1 == 0) {
+        // This hook runs onNotificationUpdate, which reads the service state and stores the
+        // snapshot before the original method continues.
+        final var observed = hookIfFound(notify, new LiveUpdateHook(NOTIFICATION_UPDATE));
+        if (observed == 0) {
             logInfo("Progress hook rejected by the framework; module stays inactive");
             return 0;
         }
@@ -639,13 +639,13 @@ public final class LiveUpdateHook implements
         }
         // The two completion getters feed computeCompletionFlags; each return value is captured as
         // the getter runs, so the direction reflects the host's latest own calls.
-        final var c2 = hookIfFound(findMethodByNames(dk, loader,
+        final var folderHooked = hookIfFound(findMethodByNames(dk, loader,
             "com.nutomic.syncthingandroid.model.LocalCompletion",
             "getTotalFolderCompletion"), new LiveUpdateHook(FOLDER_COMPLETION));
-        final var c3 = hookIfFound(findMethodByNames(dk, loader,
+        final var deviceHooked = hookIfFound(findMethodByNames(dk, loader,
             "com.nutomic.syncthingandroid.model.RemoteCompletion",
             "getTotalDeviceCompletion"), new LiveUpdateHook(DEVICE_COMPLETION));
-        if (c2 == 0 || c3 == 0) logInfo("Transfer direction unavailable; the badge stays off");
+        if (folderHooked == 0 || deviceHooked == 0) logInfo("Transfer direction unavailable; the badge stays off");
         hookRemoteCompletion(dk, loader);
         if (installFolderNameHooks(dk, loader) == 0) logInfo("Folder names unavailable; the Live Update omits them");
         return 1;
@@ -759,9 +759,9 @@ public final class LiveUpdateHook implements
         final var api34 = getDeclaredMethodSafe(service, "startForeground",
             loadParamClasses(loader, new String[] { "int", "android.app.Notification", "int" }));
         final var entry = new LiveUpdateHook(PROMOTE);
-        final var c1 = hookIfFound(legacy, entry);
-        final var c2 = hookIfFound(api34, entry);
-        if (c1 == 0 && c2 == 0) {
+        final var legacyHooked = hookIfFound(legacy, entry);
+        final var api34Hooked = hookIfFound(api34, entry);
+        if (legacyHooked == 0 && api34Hooked == 0) {
             logInfo("No foreground-service entry point hooked; module stays inactive");
             return 0;
         }
@@ -1116,20 +1116,20 @@ public final class LiveUpdateHook implements
         final var path = Runtime.wPath;
         for (var i = 0; i < count; i ++) {
             final var part = items.get(i);
-            Object star = null;
-            try { star = Runtime.wStart.invoke(part, none); } catch (final Throwable t) { failure = t; }
+            Object startValue = null;
+            try { startValue = Runtime.wStart.invoke(part, none); } catch (final Throwable t) { failure = t; }
             if (failure instanceof Throwable) return failure;
-            final var start = left + (Float) star;
+            final var start = left + (Float) startValue;
             Object stop = null;
             try { stop = Runtime.wEnd.invoke(part, none); } catch (final Throwable t) { failure = t; }
             if (failure instanceof Throwable) return failure;
             final var stopX = left + (Float) stop;
             // Parts whose end lies before their start are skipped; zero-width parts still draw.
             if (start > stopX) continue;
-            Object hues = null;
-            try { hues = Runtime.wColor.invoke(part, none); } catch (final Throwable t) { failure = t; }
+            Object color = null;
+            try { color = Runtime.wColor.invoke(part, none); } catch (final Throwable t) { failure = t; }
             if (failure instanceof Throwable) return failure;
-            paint.setColor((Integer) hues);
+            paint.setColor((Integer) color);
             // Parts that are not segments are points and are drawn as filled dots as wide as the
             // part.
             if (!Runtime.wSegment.isInstance(part)) {
@@ -1431,10 +1431,10 @@ public final class LiveUpdateHook implements
      * devices still need data, 3 both.
      */
     public static String directionName(final int direction) {
-        final var swap = direction == 1;
+        final var isDownload = direction == 1;
         final var isUpload = direction == 2;
         final var isMix = direction == 3;
-        return swap ? "DOWNLOAD" : isUpload ? "UPLOAD" : isMix ? "BOTH" : "NONE";
+        return isDownload ? "DOWNLOAD" : isUpload ? "UPLOAD" : isMix ? "BOTH" : "NONE";
     }
 
     /**
@@ -1871,10 +1871,10 @@ public final class LiveUpdateHook implements
         final var target = model.getInt("progress");
         // Checked before the call proceeds, so this reflects whether the bar already had a model;
         // the first model is shown directly without animating.
-        final var fresh = readField(self, "mProgressModel") instanceof Object;
+        final var hadModel = readField(self, "mProgressModel") instanceof Object;
         final var attached = bar.isAttachedToWindow();
         // Detached bars and unchanged values are not animated.
-        if (!fresh || !attached || current == target) return chain.proceed();
+        if (!hadModel || !attached || current == target) return chain.proceed();
         // The new model is applied at the current progress first, so the bar takes the new
         // segments and colours at once and then animates toward the target.
         final var result = chain.proceed(singletonObjectArray(withProgress(model, current)));
@@ -1885,8 +1885,8 @@ public final class LiveUpdateHook implements
     /**
      * Feeds the notification update's arguments into the snapshot before the host continues.
      */
-    public static Object interceptStateSetOrNull(final XposedInterface.Chain chain) {
-        onChipStateChanged(chain.getArgs());
+    public static Object interceptNotificationUpdate(final XposedInterface.Chain chain) {
+        onNotificationUpdate(chain.getArgs());
         return chain.proceed();
     }
 
@@ -2060,7 +2060,7 @@ public final class LiveUpdateHook implements
      * Needs at least four arguments: the service, a Boolean and two ints, the last being the
      * completion sample.
      */
-    public static void onChipStateChanged(final List<?> args) {
+    public static void onNotificationUpdate(final List<?> args) {
         if (args.size() >= 4) {
             final var started = args.get(1);
             // The sample is taken only when the Boolean is false; otherwise the previous
@@ -2106,7 +2106,7 @@ public final class LiveUpdateHook implements
                     "state read", failure);
                 return emptyString();
             }
-            // Non-enum results give nil text, which onChipStateChanged treats as not active.
+            // Non-enum results give nil text, which onNotificationUpdate treats as not active.
             if (state instanceof Enum) return ((Enum<?>) state).name();
             return emptyString();
         }
@@ -2555,14 +2555,14 @@ public final class LiveUpdateHook implements
     public static Object defaultValueFor(final Class<?> type) {
         if (!type.isPrimitive()) return nilValue();
         final var name = type.getName();
-        final var bool = stringsEqual("boolean", name);
-        final var chartype = stringsEqual("char", name);
-        final var longtype = stringsEqual("long", name);
+        final var boolType = stringsEqual("boolean", name);
+        final var charType = stringsEqual("char", name);
+        final var longType = stringsEqual("long", name);
         final var floatType = stringsEqual("float", name);
         final var doubleType = stringsEqual("double", name);
-        if (bool != 0) return Boolean.FALSE;
-        if (chartype != 0) return Character.valueOf((char) 0);
-        if (longtype != 0) return Long.valueOf(0L);
+        if (boolType != 0) return Boolean.FALSE;
+        if (charType != 0) return Character.valueOf((char) 0);
+        if (longType != 0) return Long.valueOf(0L);
         if (floatType != 0) return Float.valueOf("0");
         if (doubleType != 0) return Double.valueOf("0");
         return Integer.valueOf(0);
@@ -2596,7 +2596,7 @@ public final class LiveUpdateHook implements
      * Mode codes handed to the constructor; intercept, onAnimationUpdate and getInterpolation
      * dispatch on them, and each code must match a branch there or the call throws.
      */
-    private static final int STATE_FIELDS = 10;
+    private static final int NOTIFICATION_UPDATE = 10;
     private static final int FOLDER_COMPLETION = 5;
     private static final int DEVICE_COMPLETION = 1;
     private static final int PROGRESS = 4;
@@ -2630,7 +2630,7 @@ public final class LiveUpdateHook implements
         if (mode == FOLDER_COMPLETION) return interceptFolderCompletion(chain);
         if (mode == REMOTE_NEED) return recordUploadNeed(chain);
         if (mode == CHIP_COLORS) return replaceChipColors(chain);
-        if (mode == STATE_FIELDS) return interceptStateSetOrNull(chain);
+        if (mode == NOTIFICATION_UPDATE) return interceptNotificationUpdate(chain);
         if (mode == WAVY_PROGRESS) return interceptWaveDraw(chain);
         if (mode != PROMOTE) throw new Error("XAX trap");
         return interceptNotify(chain);
