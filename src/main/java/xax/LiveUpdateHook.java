@@ -26,6 +26,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -716,7 +717,7 @@ public final class LiveUpdateHook implements
         try { builder = api.hook(executable); } catch (final Throwable t) { failure = t; }
         if (isThrowable(failure) == 0) try { builder.intercept(hooker); } catch (final Throwable t) { failure = t; }
         if (isThrowable(failure) != 0) {
-            logError("Hook installation failed: " + String.valueOf(executable), failure);
+            logError("Hook installation failed: " + executable, failure);
             return 0;
         }
         return 1;
@@ -1606,7 +1607,7 @@ public final class LiveUpdateHook implements
         final var canvas = createCanvas(bitmap);
         final var mutable = drawable.mutate();
         // The host icon is tinted white so the arrows cut into it below stay readable.
-        mutable.setTint(0xFFFFFFFF);
+        mutable.setTint(Color.WHITE);
         mutable.setBounds(0, 0, size, size);
         Throwable failure = null;
         try { mutable.draw(canvas); } catch (final Throwable t) { failure = t; }
@@ -1625,7 +1626,7 @@ public final class LiveUpdateHook implements
         // disc.
         gapPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         final var iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        iconPaint.setColor(0xFFFFFFFF);
+        iconPaint.setColor(Color.WHITE);
         drawStateIcon(canvas, gapPaint, iconPaint, direction);
     }
 
